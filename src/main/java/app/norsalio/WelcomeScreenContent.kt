@@ -1,0 +1,132 @@
+package app.norsalio
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+
+/** The welcome screen body: sign-in / create-account tabs and the forms. */
+private class WelcomeScreenContent(
+    private val vm: MainViewModel,
+    private val name: MutableState<String>,
+    private val email: MutableState<String>,
+    private val password: MutableState<String>,
+    private val invite: MutableState<String>,
+    private val tab: MutableIntState,
+    private val options: State<Options?>,
+    private val busy: State<Boolean>,
+    private val forgot: MutableState<Boolean>,
+    private val uri: UriHandler,
+) {
+    @Composable
+    operator fun invoke(padding: PaddingValues) {
+        Column(
+            Modifier
+                .padding(padding)
+                .padding(16.dp)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(
+                "Each morning's arXiv, ranked for your research, summarized, and read aloud.",
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            // Reading the state once into a local lets the compiler treat opts as non-null after
+            // the check.
+            val opts = options.value
+            if (opts == null) {
+                TextButton(onClick = { vm.loadOptions() }, enabled = !busy.value) {
+                    Text("Load sign-in options…")
+                }
+                // Returning here leaves out the tabs and every field until options arrive, and the
+                // button is disabled while busy so repeated taps don't start overlapping loads.
+                return@Column
+            }
+            TabRow(selectedTabIndex = tab.intValue) {
+                WelcomeScreenTabs(tab)
+            }
+            // A closed server gets only this notice on the create-account tab. Sign-in on tab 0 is
+            // unaffected.
+            if (tab.intValue == 1 && opts.signup == "closed") {
+                Text("This server isn't taking new accounts.")
+                return@Column
+            }
+            if (tab.intValue == 1) {
+                OutlinedTextField(
+                    name.value, { name.value = it }, Modifier.fillMaxWidth(),
+                    label = { Text("Your name") }, supportingText = { Text("Given Family") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
+                )
+            }
+            OutlinedTextField(
+                email.value, { email.value = it }, Modifier.fillMaxWidth(),
+                label = { Text("Email") }, singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+            )
+            OutlinedTextField(
+                password.value, { password.value = it }, Modifier.fillMaxWidth(),
+                label = { Text("Password") }, supportingText = { WelcomeScreenPasswordHint(tab) },
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            )
+            // The field appears only in invite mode, but signUp always receives invite.value,
+            // which can be empty or left over from earlier typing.
+            if (tab.intValue == 1 && opts.signup == "invite") {
+                OutlinedTextField(
+                    invite.value, { invite.value = it }, Modifier.fillMaxWidth(),
+                    label = { Text("Invite code") }, placeholder = { Text("XXXX-XXXX-XXXX") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
+                )
+            }
+            if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+            // Only email and password are required on sign-in; create-account also needs a name.
+            // The invite code is never required here, and whitespace-only input counts as blank.
+            val enabled = !busy.value && email.value.isNotBlank() && password.value.isNotBlank() &&
+                (tab.intValue == 0 || name.value.isNotBlank())
+            // Any tab index other than 0 goes to signUp, matching the tab == 1 checks above.
+            Button(
+                onClick = {
+                    if (tab.intValue == 0) vm.signIn(email.value, password.value)
+                    else vm.signUp(email.value, password.value, name.value, invite.value)
+                },
+                Modifier.fillMaxWidth(), enabled = enabled,
+            ) { WelcomeScreenSubmitLabel(tab) }
+            Row {
+                // Password reset is offered only on the sign-in tab.
+                if (tab.intValue == 0) {
+                    TextButton(onClick = { forgot.value = true }) { Text("Forgot password?") }
+                }
+                // "privacy" is appended with no separator, so the link is correct only when base
+                // ends in "/".
+                TextButton(onClick = { uri.openUri("${ServerConfig().base}privacy") }) {
+                    Text("Privacy")
+                }
+            }
+        }
+    }
+}
