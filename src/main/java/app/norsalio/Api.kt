@@ -77,19 +77,6 @@ class Api(internal val config: ServerConfig) {
     suspend fun digestDates(): List<String> =
         appJson.decodeFromString(DigestDates.serializer(), getText("digests")).dates
 
-    /** Stream a URL straight to [dest]; false if the server didn't deliver it. */
-    suspend fun download(url: String, dest: File): Boolean = withContext(Dispatchers.IO) {
-        // The URL goes through request(), so it is a path under the server base and carries the
-        // token. A non-2xx status returns false instead of throwing, but I/O errors during the
-        // copy still throw.
-        http.newCall(request(url).build()).execute().use { resp ->
-            val body = resp.body
-            if (!resp.isSuccessful || body == null) return@use false
-            body.byteStream().use { input -> dest.outputStream().use { input.copyTo(it) } }
-            true
-        }
-    }
-
     // --- Library: papers the user saved for later ---
 
     suspend fun library(): List<LibraryEntry> =
@@ -110,7 +97,7 @@ class Api(internal val config: ServerConfig) {
 
     /** Ask a streaming question about a paper; emits the answer as it arrives. */
     fun askStream(arxivId: String, question: String): Flow<String> = flow {
-        val body = appJson.encodeToString(AskBody.serializer(), AskBody(question))
+        val body = appJson.encodeToString(AskBody.serializer(), AskBody(question, "stream"))
         // check runs before anything is emitted, so an HTTP error fails the flow with ApiException
         // and no partial answer is produced.
         check(http.newCall(request("papers/$arxivId/ask").post(body.toRequestBody(JSON)).build()).execute()).use { resp ->
@@ -127,7 +114,7 @@ class Api(internal val config: ServerConfig) {
 
     /** Ask a question about a paper, streamed as answer parts. */
     fun askSpeech(arxivId: String, question: String): Flow<AnswerPart> = flow {
-        val body = appJson.encodeToString(AskBody.serializer(), AskBody(question))
+        val body = appJson.encodeToString(AskBody.serializer(), AskBody(question, "stream", true))
         check(http.newCall(request("papers/$arxivId/ask").post(body.toRequestBody(JSON)).build()).execute()).use { resp ->
             val source = resp.body!!.source()
             while (true) {
@@ -283,17 +270,5 @@ class Api(internal val config: ServerConfig) {
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(180, TimeUnit.SECONDS)
             .build()
-
-        /** Fetch a paper's PDF into [dest]; false if it couldn't be fetched. */
-        suspend fun downloadPdf(arxivId: String, dest: File): Boolean = withContext(Dispatchers.IO) {
-            // Builds the request directly instead of through request(), so the URL is absolute and
-            // the bearer token is never sent to arxiv.org.
-            http.newCall(Request.Builder().url("https://arxiv.org/pdf/$arxivId").build()).execute().use { resp ->
-                val body = resp.body
-                if (!resp.isSuccessful || body == null) return@use false
-                body.byteStream().use { input -> dest.outputStream().use { input.copyTo(it) } }
-                true
-            }
-        }
     }
 }

@@ -9,7 +9,7 @@ import okhttp3.Request
 internal suspend fun Api.Companion.downloadPdf(arxivId: String, dest: File): Boolean =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://arxiv.org/pdf/$arxivId")
+            .url("${ArxivApi.base}pdf/$arxivId")
             .header("User-Agent", "DigestApp (https://digest-app.example)")
             .build()
         http.newCall(req).execute().use { resp ->

@@ -35,4 +35,6 @@ data class Paper(
     @SerialName("audio_url") val audioUrl: String? = null,
     @SerialName("audio_status") val audioStatus: String = "ready",
     val sentences: List<Double> = emptyList(),
+    // a figure from the paper, absolute or relative to arXiv
+    val figure: String? = null,
 )

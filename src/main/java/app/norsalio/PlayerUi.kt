@@ -8,6 +8,8 @@ data class PlayerUi(
 	val hasSentences: Boolean = false,
 	val index: Int = 0,
 	val count: Int = 0,
+	// what is playing: "papers", "briefing" or "article"
+	val source: String? = null,
 ) {
 	val paperId: String? get() = mediaId?.let { PlaybackService.arxivIdOf(it) }
 }

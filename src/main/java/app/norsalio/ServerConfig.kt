@@ -13,8 +13,8 @@ data class ServerConfig(
      */
     val isSet: Boolean get() = token.isNotBlank()
 
-    // Fixed server base URL.
-    val base: String get() = "https://digest-server.example/"
+    // The server base URL; the system property norsalio.server.url points it elsewhere.
+    val base: String get() = System.getProperty("norsalio.server.url") ?: BuildConfig.SERVER_URL
 
     companion object {
         /**
