@@ -19,10 +19,10 @@ class FollowingItemContent(
         // Callbacks are remembered per people list and index, so recomposition reuses them; a new
         // index builds new ones.
         FollowedCard(
-            followed = followed, weight = weight,
+            followed = followed, papers = weight,
             weights = weights,
-            onChanged = remember(people, index) { FollowingCardAction1(people, index) },
-            onUnfollow = remember(people, index) { FollowingCardAction2(people, index) }
+            onChange = remember(people, index) { FollowingCardAction1(people, index) },
+            onRemove = remember(people, index) { FollowingCardAction2(people, index) }
         )
     }
 }

@@ -115,20 +115,8 @@ fun FollowingScreen(
             // The index prefix keeps keys unique even if two entries share a name. The onChange
             // and onRemove callbacks capture i, so they act on whatever sits at that position in
             // the list.
-            itemsIndexed(list, key = { i, f -> "$i:${f.name}" }) { i, f ->
-                val stats = me.stats.following[f.name]
-                // Prefers the audit's authored total and falls back to the count of speared
-                // entries. It is null when there are no stats for this name, which the card shows
-                // as not read yet.
-                val papers = stats?.audit?.totalAuthored
-                    ?: stats?.audit?.speared?.size
-                FollowedCard(
-                    followed = f,
-                    papers = papers,
-                    weights = opts.followingWeights,
-                    onChange = { list[i] = it },
-                    onRemove = { list.removeAt(i) },
-                )
+            itemsIndexed(list, key = { i, f -> "$i:${f.name}" }) { i, _ ->
+                FollowingItemContent(list, me, opts.followingWeights, list)(this, i)
             }
             item {
                 OutlinedButton(onClick = { adding = true }, modifier = Modifier.fillMaxWidth()) {
@@ -167,7 +155,7 @@ fun FollowingScreen(
 }
 
 @Composable
-private fun FollowedCard(
+internal fun FollowedCard(
     followed: Followed,
     papers: Int?,
     weights: FollowingWeights,
@@ -293,7 +281,7 @@ private fun FollowDialog(names: List<String>, onAdd: (Followed) -> Unit, onCance
                         Followed(
                             name.trim(),
                             orcid = orcid.trim(),
-                            ids = idsText.split(',').map { it.trim() }.filter { it.isNotEmpty() },
+                            extraArxivIds = idsText.split(',').map { it.trim() }.filter { it.isNotEmpty() },
                         ),
                     )
                 },

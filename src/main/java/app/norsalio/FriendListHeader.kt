@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 internal class FriendListHeader(
     private val emailState: MutableState<String>,
     private val vm: MainViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             "Add a friend by the email they use for Proper Motion. Once they accept, " +
                 "you can recommend papers to each other.",

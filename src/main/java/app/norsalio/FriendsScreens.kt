@@ -134,66 +134,14 @@ private fun RecommendedList(vm: MainViewModel) {
                 }
             }
         }
-        // Keyed by id so rows keep their identity when marking one as seen reorders or updates the
-        // list. When `recs` is empty this adds nothing and only the placeholder above shows.
-        items(recs, key = { it.id }) { rec ->
-            val seen = rec.seenAt != null
-            // Marks the recommendation as seen before handing the URL off. Opening leaves the app,
-            // so the mark has to be issued first.
-            val openPaper = {
-                vm.markRecommendationSeen(rec)
-                openPaperUrl(uriHandler, rec.url)
-            }
-            ElevatedCard(
-                modifier = Modifier.fillMaxWidth().clickable(onClick = openPaper),
-                colors = CardDefaults.elevatedCardColors(),
-            ) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            "From ${rec.sender.name}",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.SemiBold,
-                            color = MaterialTheme.colorScheme.primary,
-                            modifier = Modifier.weight(1f),
-                        )
-                        // An unread dot appears only while `seenAt` is null.
-                        if (!seen) {
-                            Box(
-                                Modifier
-                                    .size(8.dp)
-                                    .background(
-                                        MaterialTheme.colorScheme.primary,
-                                        shape = CircleShape,
-                                    ),
-                            )
-                        }
-                    }
-                    Text(
-                        rec.title,
-                        style = MaterialTheme.typography.bodyLarge,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                    // The snippet is omitted when null and clipped to four lines otherwise.
-                    rec.snippet?.let { snippet ->
-                        Text(
-                            snippet,
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            maxLines = 4,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                    // Lets a recommendation be marked seen without opening the paper. The button
-                    // disappears once `seenAt` is set.
-                    if (!seen) {
-                        TextButton(
-                            onClick = { vm.markRecommendationSeen(rec) },
-                            contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
-                        ) { Text("Mark as seen") }
-                    }
-                }
-            }
+        // Keyed by id so rows keep their identity when the list is reloaded. When `recs` is empty
+        // this adds nothing and only the placeholder above shows.
+        items(
+            recs.size,
+            key = RecommendedListKey({ it.id }, recs),
+            contentType = RecommendedListContentType(RecommendedListDefaultContentType, recs),
+        ) { i ->
+            RecommendedListItem(recs, vm, uriHandler)(this, i)
         }
     }
 }
@@ -201,30 +149,19 @@ private fun RecommendedList(vm: MainViewModel) {
 @Composable
 private fun FriendList(vm: MainViewModel) {
     val fl by vm.friends.collectAsState()
-    var query by rememberSaveable { mutableStateOf("") }
+    val email = rememberSaveable { mutableStateOf("") }
     // Plain remember, so a pending removal confirmation is dropped on configuration change rather
     // than saved.
-    var toRemove by remember { mutableStateOf<Person?>(null) }
+    val removing = remember { mutableStateOf<Person?>(null) }
+    var toRemove by removing
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item {
-            OutlinedTextField(
-                value = query, onValueChange = { query = it }, singleLine = true,
-                label = { Text("Find friends") }, leadingIcon = { Icon(painterResource(R.drawable.ic_search), null) },
-                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { vm.searchPeople(query) }),
-                modifier = Modifier.fillMaxWidth(),
-                trailingIcon = { Button(onClick = { vm.searchPeople(query) }) { Text("Search") } },
-            )
-        }
+        item { FriendListHeader(email, vm)(this) }
         if (fl.incoming.isNotEmpty()) {
             item { Text("Incoming requests", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold) }
             // The "in", "f" and "out" prefixes keep keys distinct when the same person id appears
             // in more than one list. LazyColumn throws on duplicate keys.
             items(fl.incoming, key = { "in" + it.id }) { p ->
-                PersonRow(p) {
-                    TextButton(onClick = { vm.respond(p, true) }) { Text("Accept") }
-                    TextButton(onClick = { vm.respond(p, false) }) { Text("Deny") }
-                }
+                PersonRow(p, RequestButtons(vm, p))
             }
         }
         item { Text("Friends", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold) }
@@ -232,14 +169,12 @@ private fun FriendList(vm: MainViewModel) {
         // is empty.
         if (fl.friends.isEmpty()) item { Text("No friends yet.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
         items(fl.friends, key = { "f" + it.id }) { p ->
-            PersonRow(p) {
-                TextButton(onClick = { toRemove = p }) { Text("Remove") }
-            }
+            PersonRow(p, RemoveButton(p, removing))
         }
         if (fl.outgoing.isNotEmpty()) {
             item { Text("Outgoing", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold) }
             items(fl.outgoing, key = { "out" + it.id }) { p ->
-                PersonRow(p) { TextButton(onClick = { vm.cancelRequest(p) }) { Text("Cancel") } }
+                PersonRow(p, WithdrawButton(vm, p))
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.norsalio
 
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 class MainScreenContentLambda(
     val viewModel: MainViewModel,
@@ -15,12 +15,13 @@ class MainScreenContentLambda(
     val onSettings: () -> Unit,
     val onRefresh: () -> Unit,
     val flags: Int
-) : Function2<Any?, Any?, Any?> {
+) {
     /**
-     * p0 must be a Composer and p1 an Int, or the casts throw. The captured values and flags are
-     * passed through unchanged.
+     * The captured values are passed through unchanged; [flags] is not passed on, since the
+     * Compose compiler supplies its own.
      */
-    final override fun invoke(p0: Any?, p1: Any?): Any = mainScreenContent(
+    @Composable
+    operator fun invoke() = mainScreenContent(
         viewModel,
         digest,
         me,
@@ -31,8 +32,5 @@ class MainScreenContentLambda(
         onLibrary,
         onSettings,
         onRefresh,
-        flags,
-        p0 as Composer,
-        p1 as Int
     )
 }

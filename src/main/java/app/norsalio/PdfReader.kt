@@ -128,7 +128,7 @@ fun PdfReaderScreen(
                 },
             )
         },
-        bottomBar = { PlayerBar(vm, askByVoice) },
+        bottomBar = { VoiceAskBar(vm, arxivId, askByVoice) },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         if (pdf == null) {

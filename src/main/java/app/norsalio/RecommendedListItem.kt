@@ -33,9 +33,9 @@ class RecommendedListItem(
     private val items: List<Recommendation>,
     private val vm: MainViewModel,
     private val uri: UriHandler
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 @Composable
-override fun invoke(scope: LazyItemScope, index: Int) {
+operator fun invoke(scope: LazyItemScope, index: Int) {
     val r = items[index]
     // Keying on r.id resets the flag whenever a different recommendation lands at this index, so
     // an expanded state never carries over to another item.

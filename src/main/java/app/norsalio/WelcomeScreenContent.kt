@@ -26,6 +26,21 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalUriHandler
 
 /** The welcome screen body: sign-in / create-account tabs and the forms. */
 private class WelcomeScreenContent(
@@ -129,4 +144,100 @@ private class WelcomeScreenContent(
             }
         }
     }
+}
+
+/** The screen shown while signed out: sign in, create an account, or reset a forgotten password. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun WelcomeScreen(vm: MainViewModel, snackbar: SnackbarHostState) {
+    val name = rememberSaveable { mutableStateOf("") }
+    val email = rememberSaveable { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val invite = rememberSaveable { mutableStateOf("") }
+    val tab = rememberSaveable { mutableIntStateOf(0) }
+    val forgot = rememberSaveable { mutableStateOf(false) }
+    val options = vm.options.collectAsState()
+    val busy = vm.busy.collectAsState()
+    val uri = LocalUriHandler.current
+    Scaffold(
+        topBar = { TopAppBar(title = { Text("Proper Motion") }) },
+        snackbarHost = { SnackbarHost(snackbar) },
+    ) { padding ->
+        WelcomeScreenContent(vm, name, email, password, invite, tab, options, busy, forgot, uri)(padding)
+    }
+    if (forgot.value) ForgotPasswordDialog(vm, email.value) { forgot.value = false }
+}
+
+@Composable
+fun WelcomeScreenTabs(tab: MutableIntState) {
+    Tab(selected = tab.intValue == 0, onClick = { tab.intValue = 0 }, text = { Text("Sign in") })
+    Tab(selected = tab.intValue == 1, onClick = { tab.intValue = 1 }, text = { Text("Create account") })
+}
+
+@Composable
+fun WelcomeScreenPasswordHint(tab: MutableIntState) {
+    if (tab.intValue == 1) Text("At least 6 characters")
+}
+
+@Composable
+fun WelcomeScreenSubmitLabel(tab: MutableIntState) {
+    Text(if (tab.intValue == 0) "Sign in" else "Create account")
+}
+
+/**
+ * Forgotten password: the e-mail gets a code, then the code and a new password reset it and sign
+ * in. A wrong code shows the server's message here.
+ */
+@Composable
+private fun ForgotPasswordDialog(vm: MainViewModel, initialEmail: String, onClose: () -> Unit) {
+    var email by rememberSaveable { mutableStateOf(initialEmail) }
+    var code by rememberSaveable { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var sent by rememberSaveable { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val busy by vm.busy.collectAsState()
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text("Reset your password") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (!sent) {
+                    Text("We'll e-mail you a code.")
+                    OutlinedTextField(
+                        email, { email = it }, Modifier.fillMaxWidth(),
+                        label = { Text("Email") }, singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                    )
+                } else {
+                    Text("Enter the code sent to ${email.trim()} and a new password.")
+                    OutlinedTextField(
+                        code, { code = it; error = null }, Modifier.fillMaxWidth(),
+                        label = { Text("Code") }, singleLine = true,
+                    )
+                    OutlinedTextField(
+                        password, { password = it; error = null }, Modifier.fillMaxWidth(),
+                        label = { Text("New password") }, singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                    )
+                }
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+            }
+        },
+        confirmButton = {
+            if (!sent) {
+                TextButton(
+                    onClick = { vm.forgotPassword(email, { error = it }) { sent = true; error = null } },
+                    enabled = email.isNotBlank() && !busy,
+                ) { Text("Send code") }
+            } else {
+                TextButton(
+                    onClick = { vm.resetPassword(email, code, password) { error = it } },
+                    enabled = code.isNotBlank() && password.isNotBlank() && !busy,
+                ) { Text("Reset password") }
+            }
+        },
+        dismissButton = { TextButton(onClick = onClose) { Text("Cancel") } },
+    )
 }
