@@ -1,6 +1,7 @@
 package app.norsalio
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
@@ -10,6 +11,7 @@ import app.norsalio.stubs.StubServer
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** The stand-in server (stubs/) for every test in this JVM, on a copy of stubs/data; its first account is the admin. */
 object StandIn {
@@ -44,6 +46,10 @@ fun ActivityScenario<MainActivity>.vm(): MainViewModel {
     return vm!!
 }
 
-/** Waits (running the main looper) until [text] shows. */
+/** Waits, running the main looper, until [done]. */
+fun ComposeTestRule.waitFor(timeout: Long = 20_000, done: () -> Boolean) =
+    waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+/** Waits until [text] shows. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) =
-    waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
