@@ -4,10 +4,14 @@
  * folder, points the app at it, launches MainActivity, waits for the first screen, prints its visible
  * texts and saves a PNG of it. With -Dstart.email (and -Dstart.name, -Dstart.password) it then creates
  * that account through the welcome screen, as a person would, and shows the digest the same way.
+ * Android binds the app's PlaybackService for the player; Robolectric binds nothing, so bindPlaybackService does.
  * Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.data=DIR]
  */
 package app.norsalio.stubs
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,14 +23,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.norsalio.MainActivity
+import app.norsalio.PlaybackService
 import java.io.File
 import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -44,6 +54,7 @@ class Launch {
         System.setProperty("norsalio.server.url", server.url)
         System.setProperty("norsalio.arxiv.url", server.url)
         println("Stand-in server at ${server.url} on ${data.path}")
+        val service = bindPlaybackService()
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 rule.waitUntil(20_000) { texts().isNotEmpty() }
@@ -60,6 +71,7 @@ class Launch {
                 show(scenario, "digest")
             }
         } finally {
+            service.destroy()
             server.stop()
         }
     }
@@ -84,4 +96,18 @@ class Launch {
             println("  (saved ${file.path})")
         }
     }
+}
+
+/**
+ * As Android does when media3 binds the PlaybackService (its MediaSessionService intent): the service is
+ * created and answers the bind. Returns the service, to destroy when done.
+ */
+fun bindPlaybackService(): ServiceController<PlaybackService> {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val service = Robolectric.buildService(PlaybackService::class.java).create()
+    val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        intent, ComponentName(app, PlaybackService::class.java), service.get().onBind(intent),
+    )
+    return service
 }

@@ -12,7 +12,9 @@ internal suspend fun Api.download(url: String, dest: File): Boolean = withContex
     val req = Request.Builder().url(url).header("Authorization", "Bearer ${config.token}").build()
     check(Api.http.newCall(req).execute()).use { resp ->
         val part = File(dest.path + ".part")
-        resp.body!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+        // A copy cut short deletes the part, so a failure leaves no partial file.
+        runCatching { resp.body!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } } }
+            .onFailure { part.delete() }.getOrThrow()
         // The result is renameTo's flag; dest is replaced only after the whole body is copied.
         part.renameTo(dest)
     }

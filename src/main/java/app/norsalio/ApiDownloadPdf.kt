@@ -19,7 +19,9 @@ internal suspend fun Api.Companion.downloadPdf(arxivId: String, dest: File): Boo
             if (!resp.isSuccessful || body?.contentType()?.subtype != "pdf")
                 throw ApiException("arXiv doesn't have this paper's PDF ready yet", resp.code)
             val part = File(dest.path + ".part")
-            body!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+            // A copy cut short deletes the part, so a failure leaves no partial file.
+            runCatching { body!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } } }
+                .onFailure { part.delete() }.getOrThrow()
             // The result is renameTo's flag, so dest appears only after the full copy is written.
             part.renameTo(dest)
         }

@@ -204,6 +204,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val latest = shown == null || shown == repo.dates().firstOrNull()
             repo.sync()
             _dates.value = repo.dates()
+            // A day picked while the sync ran stays shown.
+            if (_digest.value?.date != shown) return@call
             if (latest) {
                 _digest.value = repo.cached()
             } else {
@@ -406,7 +408,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun loadHistory(arxivId: String) = call {
         if (_answer.value?.arxivId != arxivId) _answer.value = null
         _history.value = emptyList()
-        _history.value = api().history(arxivId)
+        showHistory(api().history(arxivId))
+    }
+
+    /** Shows the earlier Q&A; a live answer that is in it now is dropped, so it doesn't show twice. */
+    private fun showHistory(history: List<QaMessage>) {
+        _history.value = history
+        _answer.update { a -> a?.takeIf { history.none { it.role == "assistant" && it.text == a.text } } }
     }
 
     /** A typed question: the answer streams in, or with "answer later" set the question is queued. */
@@ -415,7 +423,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (api.config.answerLater) {
             api.askLater(arxivId, question)
             showMessage("Question queued; the answer will appear here later")
-            _history.value = api.history(arxivId)
+            showHistory(api.history(arxivId))
             return@call
         }
         _answer.value = LiveAnswer(arxivId, question, "")
@@ -464,7 +472,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         c.addListener(object : Player.Listener {
                             override fun onEvents(player: Player, events: Player.Events) = show(c)
                         })
-                        show(c)
+                        // Shows what the session already plays; an empty one must not close the sheet
+                        // that the play action connecting it has just opened.
+                        if (c.currentMediaItem != null) show(c)
                     }
                     .onFailure { controllerFuture = null }
             }, main)

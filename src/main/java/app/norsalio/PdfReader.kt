@@ -113,10 +113,9 @@ fun PdfReaderScreen(
                 actions = {
                     if (paper != null) {
                         IconButton(onClick = { vm.playArticle(paper) }) {
-                            // Shows Pause only while this paper's article is the current playback
-                            // source.
+                            // Shows Pause only while this paper's article plays.
                             Icon(
-                                if (playState?.paperId == arxivId && playState?.source == "article")
+                                if (playState?.paperId == arxivId && playState?.source == "article" && playState?.isPlaying == true)
                                     Icons.Filled.Pause else Icons.Filled.PlayArrow,
                                 "Listen to paper",
                             )

@@ -40,6 +40,16 @@ object StandIn {
     }
 }
 
+/**
+ * A fresh install for the next launch: Robolectric gives each test a new Application, but lifecycle's
+ * AndroidViewModelFactory keeps the first one it saw (view models would use an earlier test's files), and the
+ * settings DataStore is one per process (an earlier test's session and preferences would stay).
+ */
+fun freshInstall() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    runBlocking { Settings(ApplicationProvider.getApplicationContext<Context>()).save(ServerConfig()) }
+}
+
 fun ActivityScenario<MainActivity>.vm(): MainViewModel {
     var vm: MainViewModel? = null
     onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
