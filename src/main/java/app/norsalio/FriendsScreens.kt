@@ -161,7 +161,7 @@ private fun FriendList(vm: MainViewModel) {
             // The "in", "f" and "out" prefixes keep keys distinct when the same person id appears
             // in more than one list. LazyColumn throws on duplicate keys.
             items(fl.incoming, key = { "in" + it.id }) { p ->
-                PersonRow(p, RequestButtons(vm, p))
+                PersonRow(p) { RequestButtons(vm, p)() }
             }
         }
         item { Text("Friends", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold) }
@@ -169,12 +169,12 @@ private fun FriendList(vm: MainViewModel) {
         // is empty.
         if (fl.friends.isEmpty()) item { Text("No friends yet.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
         items(fl.friends, key = { "f" + it.id }) { p ->
-            PersonRow(p, RemoveButton(p, removing))
+            PersonRow(p) { RemoveButton(p, removing)() }
         }
         if (fl.outgoing.isNotEmpty()) {
             item { Text("Outgoing", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold) }
             items(fl.outgoing, key = { "out" + it.id }) { p ->
-                PersonRow(p, WithdrawButton(vm, p))
+                PersonRow(p) { WithdrawButton(vm, p)() }
             }
         }
     }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.remember
 internal class RemoveButton(
     private val person: Person,
     private val removing: MutableState<Person?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Keyed on person only, so a different removing state for the same person keeps the old
         // action.
         IconButton(
             onClick = remember(person) { SetRemovingAction(person, removing) },
-            content = RemoveIcon(person))
+            content = { RemoveIcon(person)() })
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 
 internal class RemoveIcon(
     private val person: Person
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The name in the description tells rows apart for screen readers.
         Icon(Icons.Filled.PersonRemove, "Remove ${person.name}")
     }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.remember
 internal class RequestButtons(
     private val vm: MainViewModel,
     private val person: Person
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Keyed on vm and person, so each action is rebuilt only when either changes.
         TextButton(onClick = remember(vm, person) { DenyRequestAction(vm, person) }) { Text("Deny") }
         Button(onClick = remember(vm, person) { AcceptRequestAction(vm, person) }) { Text("Accept") }

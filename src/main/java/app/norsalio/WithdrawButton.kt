@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 internal class WithdrawButton(
     private val vm: MainViewModel,
     private val person: Person
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The click action is kept across recompositions until vm or person changes.
         IconButton(
             onClick = remember(vm, person) { WithdrawFriendAction(vm, person) },
-            content = WithdrawIcon(person))
+            content = { WithdrawIcon(person)() })
     }
 }
