@@ -1,6 +1,5 @@
 package app.norsalio
 
-import java.io.File
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
