@@ -430,15 +430,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         api.askStream(arxivId, question).collect(AskCollector { chunk ->
             _answer.update { it?.copy(text = it.text + chunk) }
         })
+        showHistory(api.history(arxivId))
     }
 
     /** A spoken question: the answer's text is shown and its spoken part read aloud. */
     fun askByVoice(arxivId: String, question: String) = call {
+        val api = api()
         _answer.value = LiveAnswer(arxivId, question, "")
-        api().askSpeech(arxivId, question).collect { part ->
+        api.askSpeech(arxivId, question).collect { part ->
             part.text?.let { t -> _answer.update { it?.copy(text = it.text + t) } }
             part.say?.let(::speak)
         }
+        showHistory(api.history(arxivId))
     }
 
     private fun speak(text: String) {

@@ -7,11 +7,13 @@ import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.BaselineShift
@@ -44,9 +46,9 @@ class PaperTest {
 
     private fun marks(s: AnnotatedString) = s.spanStyles.map { s.text.substring(it.start, it.end) to it.item.baselineShift }
 
-    /** The app's start on a screen tall enough for a paper, PlaybackService bound as Android does. */
-    private fun launch(test: (Activity, MainViewModel) -> Unit) {
-        RuntimeEnvironment.setQualifiers("h1600dp")
+    /** The app's start, by default on a screen tall enough for a paper, PlaybackService bound as Android does. */
+    private fun launch(qualifiers: String = "h1600dp", test: (Activity, MainViewModel) -> Unit) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
         val service = bindPlaybackService()
         try {
             ActivityScenario.launch(MainActivity::class.java).use { s ->
@@ -157,11 +159,6 @@ class PaperTest {
             send.performClick()
             val cloudy = "Cloudy models fit the spectrum better than clear ones."
             see(cloudy)
-            // Reopened, the earlier Q&A shows once, from the history.
-            click("Back")
-            open("Water ice")
-            rule.waitFor { vm.history.value.size == 4 }
-            assertEquals(1, rule.onAllNodesWithText(cloudy).fetchSemanticsNodes().size)
 
             fun say(result: Int, question: String) {
                 tap("Ask by voice")
@@ -180,6 +177,14 @@ class PaperTest {
             val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
             tts.onInitListener.onInit(TextToSpeech.SUCCESS)
             assertEquals(coldest, tts.lastSpokenText)
+            // After the second answer, the first question and answer still show, once each; reopened, too.
+            rule.waitFor { vm.history.value.size == 6 }
+            fun once() = listOf("Is it cloudy?", cloudy).forEach { assertEquals(1, rule.onAllNodesWithText(it).fetchSemanticsNodes().size) }
+            once()
+            click("Back")
+            open("Water ice")
+            rule.waitFor { vm.history.value.size == 6 }
+            once()
 
             vm.saveSettings(vm.config.value!!.copy(answerLater = true))
             see("Answers come later: questions are queued (see Settings).")
@@ -193,7 +198,8 @@ class PaperTest {
     @Test
     fun pdf_missingDownloadedOnceReaderListenViewer() {
         signedIn()
-        launch { _, vm ->
+        // Wide enough that a page is taller than the reader's view: the second page can come to the top.
+        launch("w1300dp-h1600dp") { _, vm ->
             tap(dayLabel("2026-12-15"))
             open("Spin-down")
             click("Read PDF")
@@ -202,14 +208,16 @@ class PaperTest {
             click("Back")
             open("A cold stream")
             click("Read PDF")
-            // Robolectric's PdfRenderer can't open a file, so the reader shows its fallback.
-            see("This PDF can't be shown here.")
+            see("1 / 2")
             val file = vm.repo.pdfFile("2026-12-15", STREAM)!!
             assertArrayEquals(File(StandIn.server.dataDir, "pdf/$STREAM.pdf").readBytes(), file.readBytes())
             file.setLastModified(1_000_000L)
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
+            see("2 / 2")
+            // Opened again: the cached file, at the page it was left on.
             click("Back")
             click("Read PDF")
-            see("This PDF can't be shown here.")
+            see("2 / 2")
             assertEquals(1_000_000L, file.lastModified())
 
             click("Listen to paper")
@@ -220,6 +228,11 @@ class PaperTest {
             assertEquals("content://app.norsalio.files/digests/2026-12-15/$STREAM.pdf", viewer.dataString)
             assertEquals("application/pdf", viewer.type)
             shadowOf(app).checkActivities(true)
+
+            click("Back")
+            file.writeText("Not a PDF")
+            click("Read PDF")
+            see("This PDF can't be shown here.")
             tap("Open in viewer")
             see("No PDF viewer installed")
         }
