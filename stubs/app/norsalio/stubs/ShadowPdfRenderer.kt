@@ -43,7 +43,6 @@ class ShadowPdfRenderer {
 
     @Implementation
     fun openPage(index: Int): PdfRenderer.Page {
-        if (index !in sizes.indices) throw IllegalArgumentException("Invalid page index")
         return ReflectionHelpers.callConstructor(
             PdfRenderer.Page::class.java,
             ClassParameter.from(PdfRenderer::class.java, real),
