@@ -235,9 +235,9 @@ private fun WeightSlider(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        // Two decimals, then trailing zeros and a bare dot are trimmed: 1.50 shows as "1.5", 2.00
-        // as "2", 0.25 stays "0.25".
-        val shown = "%.2f".format(value ?: fallback).trimEnd('0').trimEnd('.')
+        // Two decimals, then trailing zeros and a bare decimal separator (dot or comma, as the
+        // locale writes it) are trimmed: 1.50 shows as "1.5", 2.00 as "2", 0.25 stays "0.25".
+        val shown = "%.2f".format(value ?: fallback).trimEnd('0').trimEnd('.', ',')
         Text(
             if (value == null) "$shown · default" else shown,
             style = MaterialTheme.typography.labelLarge,

@@ -152,6 +152,7 @@ class FriendsTest {
             rule.onNodeWithText("You already follow this author.").assertExists()
             rule.onNodeWithText("Add").assertIsNotEnabled()
             rule.onNodeWithText("Name").performTextReplacement("Ada Lovelace")
+            rule.onNodeWithText("Or ADS ids of their papers (optional)").performTextInput("2020ApJ1, ,1998AJ2")
             rule.onNodeWithText("Add").assertIsEnabled().performClick()
             list.performScrollToNode(hasText("papers not read yet"))
 
@@ -167,7 +168,7 @@ class FriendsTest {
             gone("Ingrid Solberg")
             click("Save")
             rule.waitForText("Saved")
-            val saved = listOf(Followed("Priya Raman"), Followed("Ada Lovelace"))
+            val saved = listOf(Followed("Priya Raman"), Followed("Ada Lovelace", extraArxivIds = listOf("2020ApJ1", "1998AJ2")))
             assertEquals(saved, runBlocking { StandIn.api(me).me() }.profile.following)
             rule.onNodeWithText("Save").assertIsNotEnabled()
 
