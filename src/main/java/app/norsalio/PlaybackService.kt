@@ -42,15 +42,15 @@ class PlaybackService : MediaLibraryService() {
 
     // Transport buttons that jump a sentence; their custom actions are handled in onCustomCommand.
     private val sentenceButtons = listOf(
-        CommandButton.Builder(0xE020)
+        CommandButton.Builder(CommandButton.ICON_REWIND)
             .setDisplayName("Back a sentence")
             .setSessionCommand(SessionCommand(SENTENCE_BACK, Bundle.EMPTY))
-            .setSlots(4)
+            .setSlots(CommandButton.SLOT_BACK_SECONDARY)
             .build(),
-        CommandButton.Builder(0xE01F)
+        CommandButton.Builder(CommandButton.ICON_FAST_FORWARD)
             .setDisplayName("Forward a sentence")
             .setSessionCommand(SessionCommand(SENTENCE_FORWARD, Bundle.EMPTY))
-            .setSlots(5)
+            .setSlots(CommandButton.SLOT_FORWARD_SECONDARY)
             .build(),
     )
 
@@ -135,7 +135,7 @@ class PlaybackService : MediaLibraryService() {
 
     // --- Media tree ------------------------------------------------------------------------
 
-    private fun rootItem() = folder(ROOT, "Proper Motion", 20)
+    private fun rootItem() = folder(ROOT, "Proper Motion", MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
 
     private fun briefingItem(d: Digest): MediaItem? {
         val audio = d.briefingAudioUrl ?: return null
@@ -178,7 +178,7 @@ class PlaybackService : MediaLibraryService() {
                     .setTrackNumber(trackNumber)
                     .setIsBrowsable(false)
                     .setIsPlayable(true)
-                    .setMediaType(3)
+                    .setMediaType(MediaMetadata.MEDIA_TYPE_PODCAST_EPISODE)
                     .build(),
             )
             .build()
@@ -215,7 +215,7 @@ class PlaybackService : MediaLibraryService() {
         else -> dateOf(id)?.let { dayItems(it).find { item -> item.mediaId == id } }
     }
 
-    private fun dayFolder(date: String) = folder(DAY + date, "Digest for $date", 27)
+    private fun dayFolder(date: String) = folder(DAY + date, "Digest for $date", MediaMetadata.MEDIA_TYPE_FOLDER_PODCASTS)
 
     private inner class LibraryCallback : MediaLibrarySession.Callback {
         // Advertise the two sentence-jump custom commands to connecting controllers on top of

@@ -89,7 +89,7 @@ class Repository(context: Context) {
     fun sentences(mediaId: String): List<Double> {
         val date = PlaybackService.dateOf(mediaId) ?: return emptyList()
         val digest = cached(date) ?: return emptyList()
-        return if (mediaId.startsWith("briefing:")) digest.briefingSentences
+        return if (mediaId.startsWith(PlaybackService.BRIEFING)) digest.briefingSentences
         else digest.papers.firstOrNull { it.arxivId == PlaybackService.arxivIdOf(mediaId) }?.sentences ?: emptyList()
     }
 
