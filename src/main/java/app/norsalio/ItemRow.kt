@@ -26,32 +26,29 @@ class ItemRow(
     private val fetching: State<Set<String>>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
-        composableLambda(p1, index)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        Content(index)
     }
 
-    @Composable()
-    private fun composableLambda(p1: LazyItemScope, index: Int) {
+    @Composable
+    private fun Content(index: Int) {
             // Throws ClassCastException if the item at this index is not a LibraryEntry.
-            val entry = items.get(index) as LibraryEntry
+            val entry = items[index] as LibraryEntry
             val modifier = Modifier.fillMaxWidth()
             // Keyed on entry, so the same handler is reused across recompositions until the entry
             // changes.
             val onLongClick = remember(entry) { PreviewOnClick(entry, preview) }
             // onOpen is also a key, so a replaced callback is picked up.
             val onClick = remember(onOpen, entry) { OpenOnClick(onOpen, entry) }
-            val tmp7_modifier =
+            val rowModifier =
                     @OptIn(ExperimentalFoundationApi::class)
                 modifier.combinedClickable(onLongClick = onLongClick, onClick = onClick)
             // Only the wide row reads pdfs, so compact rows do not recompose when that set
             // changes.
             if (wide) {
-                val value2 = pdfs.value.contains(entry.arxivId)
-                val value3 = fetching.value.contains(entry.arxivId)
-                TableRow(entry, value2, value3, modifier = tmp7_modifier)
+                TableRow(entry, pdfs.value.contains(entry.arxivId), fetching.value.contains(entry.arxivId), modifier = rowModifier)
             } else {
-                val value4 = fetching.value.contains(entry.arxivId)
-                DenseRow(entry, value4, modifier = tmp7_modifier)
+                DenseRow(entry, fetching.value.contains(entry.arxivId), modifier = rowModifier)
             }
             // Drawn after every row, including the last.
             HorizontalDivider()

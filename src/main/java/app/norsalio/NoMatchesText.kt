@@ -19,12 +19,12 @@ internal class NoMatchesText(
      * message.
      */
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
-        composableLambda()
+    operator fun invoke(scope: LazyItemScope) {
+        Content()
     }
 
-    @Composable()
-    private fun composableLambda() {
+    @Composable
+    private fun Content() {
                     // query.value is read during composition, so the message recomposes whenever
                     // the query changes.
                     Text(

@@ -15,11 +15,11 @@ internal class StickyTableHeader(
 ) {
     @Composable
     operator fun invoke(stickyHeader: LazyItemScope) {
-        composableLambda()
+        Content()
     }
 
-    @Composable()
-    private fun composableLambda() {
+    @Composable
+    private fun Content() {
                 // Reading both states here makes the header recompose when the sort column or
                 // direction changes.
                 TableHeader(sort.value, ascending.value, sortBy)
