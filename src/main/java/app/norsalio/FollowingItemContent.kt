@@ -21,8 +21,8 @@ class FollowingItemContent(
         FollowedCard(
             followed = followed, papers = weight,
             weights = weights,
-            onChange = remember(people, index) { FollowingCardAction1(people, index) },
-            onRemove = remember(people, index) { FollowingCardAction2(people, index) }
+            onChange = remember(people, index) { FollowingCardChangeAction(people, index) },
+            onRemove = remember(people, index) { FollowingCardRemoveAction(people, index) }
         )
     }
 }

@@ -3,7 +3,7 @@ package app.norsalio
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** A followed person's card changed: the edit replaces the entry at [index]. */
-internal class FollowingCardAction1(
+internal class FollowingCardChangeAction(
     private val people: SnapshotStateList<Followed>,
     private val index: Int,
 ) : (Followed) -> Unit {

@@ -3,7 +3,7 @@ package app.norsalio
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Stop following: the entry at [index] leaves the working list. */
-internal class FollowingCardAction2(
+internal class FollowingCardRemoveAction(
     private val people: SnapshotStateList<Followed>,
     private val index: Int,
 ) : () -> Unit {
