@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 internal class DayBarLabelLambda(
-    private val d: String,
-    private val date: String
+    private val day: String,
+    private val selected: String
 ) {
     @Composable
     operator fun invoke() {
         Text(
-            dayLabel(d),
-            fontWeight = if (d == date) FontWeight.Bold else null
+            dayLabel(day),
+            fontWeight = if (day == selected) FontWeight.Bold else null
         )
     }
 }

@@ -99,7 +99,7 @@ fun mainScreenContent(
                 items(
                     papers.size,
                     key = { keyOf(it) ?: it },
-                    contentType = DigestItemsContentTypeLambda(DigestItemsDefaultLambda.INSTANCE, papers),
+                    contentType = DigestItemsContentTypeLambda(DigestItemsDefaultLambda, papers),
                 ) { i ->
                     PaperCard(papers[i], onPaperOpen)
                 }

@@ -96,7 +96,6 @@ private fun SignedIn(vm: MainViewModel, snackbar: SnackbarHostState) {
                     onLibrary = { push(Screen.Library) },
                     onSettings = { push(Screen.Settings) },
                     onRefresh = { vm.refresh() },
-                    flags = 0,
                 )()
                 is Screen.Paper -> PaperScreen(
                     vm, top.arxivId, snackbar, pop,

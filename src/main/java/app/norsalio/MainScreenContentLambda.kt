@@ -14,11 +14,9 @@ class MainScreenContentLambda(
     val onLibrary: () -> Unit,
     val onSettings: () -> Unit,
     val onRefresh: () -> Unit,
-    val flags: Int
 ) {
     /**
-     * The captured values are passed through unchanged; [flags] is not passed on, since the
-     * Compose compiler supplies its own.
+     * The captured values are passed through unchanged.
      */
     @Composable
     operator fun invoke() = mainScreenContent(
