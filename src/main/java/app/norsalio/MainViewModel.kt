@@ -300,7 +300,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         }
                 }
                 // A saved paper keeps its own copy, so the library has it offline.
-                if (saved && user != null) {
+                if (saved) {
                     if (shelf.pdfFile(user, arxivId) == null) withContext(Dispatchers.IO) { shelf.adopt(file, user, arxivId) }
                     _libraryPdfs.update { it + arxivId }
                 }

@@ -1,7 +1,6 @@
 package app.norsalio
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.io.File
 
 /** Files the user explicitly saved in the app. Each downloaded PDF is

@@ -208,11 +208,11 @@ private fun PdfPage(pdf: PdfPages, index: Int, pageWidth: Dp) {
     }
     // The page's own aspect ratio sizes the box before its bitmap exists, so unrendered pages
     // still take up their full height.
-    val (pagePx, pagePy) = pdf.sizes[index]
+    val (widthPt, heightPt) = pdf.sizes[index]
     Box(
         modifier = Modifier
             .width(pageWidth)
-            .aspectRatio(pagePx.toFloat() / pagePy)
+            .aspectRatio(widthPt.toFloat() / heightPt)
             .background(Color.White),
         contentAlignment = Alignment.TopStart,
     ) {

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class Settings(private val context: Context) {
-    private val tok = stringPreferencesKey("token")
-    private val later = booleanPreferencesKey("answer_later")
-    private val audioDays = intPreferencesKey("audio_days")
+    private val tokenKey = stringPreferencesKey("token")
+    private val answerLaterKey = booleanPreferencesKey("answer_later")
+    private val audioDaysKey = intPreferencesKey("audio_days")
     private val emailKey = stringPreferencesKey("email")
     private val autoPdfsKey = intPreferencesKey("auto_pdfs")
 
@@ -22,9 +22,9 @@ class Settings(private val context: Context) {
      */
     val flow: Flow<ServerConfig> = context.dataStore.data.map {
         ServerConfig(
-            it[tok] ?: "",
-            it[later] ?: false,
-            it[audioDays] ?: ServerConfig.DEFAULT_AUDIO_DAYS,
+            it[tokenKey] ?: "",
+            it[answerLaterKey] ?: false,
+            it[audioDaysKey] ?: ServerConfig.DEFAULT_AUDIO_DAYS,
             it[autoPdfsKey] ?: 0,
             it[emailKey] ?: "",
         )
@@ -38,9 +38,9 @@ class Settings(private val context: Context) {
     suspend fun save(c: ServerConfig) {
         context.dataStore.edit {
             // The token is trimmed here, but signIn stores it as given.
-            it[tok] = c.token.trim()
-            it[later] = c.answerLater
-            it[audioDays] = c.audioDays
+            it[tokenKey] = c.token.trim()
+            it[answerLaterKey] = c.answerLater
+            it[audioDaysKey] = c.audioDays
             it[autoPdfsKey] = c.autoPdfs
             it[emailKey] = c.email
         }
@@ -49,7 +49,7 @@ class Settings(private val context: Context) {
     /** Sign in: store the token and the email. */
     suspend fun signIn(token: String, email: String) {
         context.dataStore.edit {
-            it[tok] = token
+            it[tokenKey] = token
             it[emailKey] = email
         }
     }
@@ -58,7 +58,7 @@ class Settings(private val context: Context) {
     suspend fun signOut() {
         context.dataStore.edit {
             // With both keys removed, flow yields empty strings, so isSet turns false.
-            it.remove(tok)
+            it.remove(tokenKey)
             it.remove(emailKey)
         }
     }
