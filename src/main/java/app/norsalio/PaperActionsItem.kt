@@ -60,18 +60,18 @@ internal fun LazyItemScope.PaperActionsItem(
                 }
             }
         }
-        val cs = MaterialTheme.colorScheme.primary
+        val chosenTint = MaterialTheme.colorScheme.primary
         // Unchosen thumbs are a faded onSurfaceVariant at 60% alpha, so only the recorded vote
         // shows in primary.
         val neutralTint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f)
         // Each click sends "up" even when it is already recorded; the tint follows paper.myRating
         // alone.
         IconButton(onClick = { viewModel.feedback(paper.arxivId, "up") }) {
-            val tint = if (paper.myRating == "up") cs else neutralTint
+            val tint = if (paper.myRating == "up") chosenTint else neutralTint
             Icon(Icons.Filled.ThumbUp, contentDescription = "Like", tint = tint)
         }
         IconButton(onClick = { viewModel.feedback(paper.arxivId, "down") }) {
-            val tint = if (paper.myRating == "down") cs else neutralTint
+            val tint = if (paper.myRating == "down") chosenTint else neutralTint
             Icon(Icons.Filled.ThumbDown, contentDescription = "Dislike", tint = tint)
         }
         // Takes the spare width, pushing the PDF and browser buttons to the row's end.
